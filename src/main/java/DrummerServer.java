@@ -247,7 +247,7 @@ public class DrummerServer extends PApplet
          spinner = new JSpinner();
          label = new JLabel(); 
          getContentPane().setLayout(null);
-         setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+         setDefaultCloseOperation(JFrame.HIDE_ON_CLOSE);
          setTitle("Port Form");
          cancBut.setText("Cancel");
          cancBut.setNextFocusableComponent(okBut);

@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 import java.awt.Component;
 import java.awt.Frame;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
@@ -77,6 +78,10 @@ public class DrummerServerTest
     assertEquals(6000, ((JSpinner) find(form, "")).getValue());
     press(form, "Cancel");
     assertFalse(form.isVisible());
+    // the window's close button hides the form and leaves the program running
+    JFrame again = openPortForm();
+    SwingUtilities.invokeAndWait(() -> again.dispatchEvent(new WindowEvent(again, WindowEvent.WINDOW_CLOSING)));
+    assertFalse(again.isVisible());
   }
 
   @Test
