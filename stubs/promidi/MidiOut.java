@@ -17,6 +17,11 @@ public class MidiOut
     this.receiver = receiver;
   }
 
+  public int getMidiChannel()
+  {
+    return channel;
+  }
+
   // a NOTE_ON with the note's pitch and velocity; no NOTE_OFF follows
   public void sendNote(Note note)
   {

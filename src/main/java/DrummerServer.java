@@ -1,6 +1,7 @@
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.HashMap;
+import java.util.HashSet;
 
 import javax.swing.JButton;
 import javax.swing.JFrame;
@@ -127,7 +128,11 @@ public class DrummerServer extends PApplet
      
      if (out == null)
      {
-       int inst = instruments.size();
+       //the lowest channel that no connected client holds
+       HashSet channels = new HashSet();
+       for (Object o : instruments.values()) channels.add(((MidiOut) o).getMidiChannel());
+       int inst = 0;
+       while (channels.contains(inst)) inst++;
        
        if (inst > TOT_TRACKS) return;
        

@@ -128,15 +128,16 @@ public class DrummerServerTest
     int port = freePort();
     startServer(port);
     Socket first = hit("127.0.0.1", port, "1;100");
-    Socket second = hit("127.0.0.2", port, "1;100");
-    waitForConsole("drum module: channel 1 note 35 velocity 100");
-    first.close();
-    second.close();
-    waitForConsole("Client disconnected: 127.0.0.1");
-    waitForConsole("Client disconnected: 127.0.0.2");
-    try (Socket third = hit("127.0.0.3", port, "9;80"))
+    try (Socket second = hit("127.0.0.2", port, "1;100"))
     {
-      waitForConsole("drum module: channel 0 note 41 velocity 80");
+      waitForConsole("drum module: channel 1 note 35 velocity 100");
+      first.close();
+      waitForConsole("Client disconnected: 127.0.0.1");
+      // the newcomer takes the freed channel, not the one the staying client holds
+      try (Socket third = hit("127.0.0.3", port, "9;80"))
+      {
+        waitForConsole("drum module: channel 0 note 41 velocity 80");
+      }
     }
   }
 
